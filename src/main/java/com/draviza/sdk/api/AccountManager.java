@@ -22,7 +22,7 @@ import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.lib.network.listener.ResponseListener;
 import com.draviza.sdk.lib.network.HttpClient;
 import com.draviza.sdk.pay.dmm.IabHelper;
-import com.draviza.sdk.pay.dmm.IabResult;
+import com.draviza.sdk.pay.google.IabResult;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -120,7 +120,7 @@ public class AccountManager {
                                 // as newly created (isCreate == 1); "from" carries the openType
                                 // sent in the request.
                                 if (user.getIsCreate() == 1) {
-                                    Map<String, String> map = new HashMap<String, String>();
+                                    Map<String, Object> map = new HashMap<String, Object>();
                                     String type;
                                     if (params.get("openType") == null) {
                                         type = "";
@@ -183,7 +183,7 @@ public class AccountManager {
                         }, 300);
 
                         if (user.getIsCreate() == 1) {
-                            Map<String, String> map = new HashMap<String, String>();
+                            Map<String, Object> map = new HashMap<String, Object>();
                             String type;
                             if (params.get("openType") == null) {
                                 type = "";

@@ -11,7 +11,7 @@ import com.draviza.sdk.log.Logger;
 import com.draviza.sdk.util.DeviceAccountProvider;
 import com.draviza.sdk.util.PaymentStore;
 import com.draviza.sdk.lib.network.HttpClient;
-import com.draviza.sdk.lib.network.callback.ResponseListener;
+import com.draviza.sdk.lib.network.listener.ResponseListener;
 import com.draviza.sdk.pay.PaymentResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -98,7 +98,7 @@ public class DraviZaService extends IntentService {
 
         // With no stored user session, no report is sent and nothing here removes the result from
         // PaymentStore.
-        MAPIUser userSession = PaymentStore.getUser(this);
+        MAPIUser userSession = PaymentStore.loadUser(this);
         if (userSession == null) {
             // 用户还未登录
             return;
@@ -117,7 +117,7 @@ public class DraviZaService extends IntentService {
         params.put("protocolVersion", result.getProtocolVersion());
         // The session token is sent with the request. Failure does nothing, so the stored result
         // is not removed.
-        HttpClient.getInstance().sendRequest(resultPage, params, userSession.getToken(), new ResponseListener() {
+        HttpClient.getInstance().post(resultPage, params, userSession.getToken(), new ResponseListener() {
 
             @Override
             public void onFailure(int statuscode, String js) {

@@ -17,6 +17,11 @@ import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.log.Logger;
 import com.draviza.sdk.param.SDKParams;
+import com.draviza.sdk.pay.google.IabException;
+import com.draviza.sdk.pay.google.IabResult;
+import com.draviza.sdk.pay.google.Inventory;
+import com.draviza.sdk.pay.google.Purchase;
+import com.draviza.sdk.pay.google.SkuDetails;
 import com.draviza.sdk.util.DateFormatter;
 import com.draviza.sdk.util.LoadingDialog;
 import com.draviza.sdk.util.PaymentStore;
@@ -283,7 +288,7 @@ public class DmmPayActivity extends FragmentActivity {
                         if (returnOrderNum != null) {
                             startConsume(purchase);
                         } else {
-                            if(PaymentStore.isOrderRecorded(DmmPayActivity.this, purchase.getDeveloperPayload())) {
+                            if(PaymentStore.containsOrder(DmmPayActivity.this, purchase.getDeveloperPayload())) {
                                 startConsume(purchase);
                             } else {
                                 showToast(getString(R.string.bbg_tips_order_exception) + ":returnOrderNum is null");
@@ -294,7 +299,7 @@ public class DmmPayActivity extends FragmentActivity {
 
                     @Override
                     public void VerifyPayFail(int code, String msg) {
-                        if(PaymentStore.isOrderRecorded(DmmPayActivity.this, purchase.getDeveloperPayload())) {
+                        if(PaymentStore.containsOrder(DmmPayActivity.this, purchase.getDeveloperPayload())) {
                             startConsume(purchase);
                         } else {
                             showToast(getString(R.string.bbg_tips_order_exception) + ":" + code);

@@ -1,0 +1,14 @@
+package com.draviza.sdk.pay.google;
+
+public class IabException extends Exception {
+    private final IabResult mResult;
+
+    public IabException(int response, String message) {
+        super(message);
+        mResult = new IabResult(response, message);
+    }
+
+    public IabResult getResult() {
+        return mResult;
+    }
+}
