@@ -15,6 +15,7 @@ import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.util.PaymentStore;
 import com.draviza.server.SdkServerStandIn;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +76,13 @@ public class Host {
         }
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Answers the Twitter sign-in that the screen started: as the user, or cancelled for null. */
+    static void signIn(Activity screen, String screenName) {
+        shadowOf(screen).receiveResult(new Intent(TwitterAuthClient.ACTION_SIGN_IN),
+                screenName == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                screenName == null ? null : TwitterAuthClient.signInResult(screenName));
     }
 
     static boolean unitySaw(String text) {
