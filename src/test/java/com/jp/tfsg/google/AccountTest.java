@@ -50,7 +50,7 @@ public class AccountTest {
         MAPIUser user = Host.login(game);
         assertEquals(user.getAccount(), server.lastParams.get("users/login").get("account"));
         assertTrue(unitySaw("\"code\":0,\"msg\":\"" + user.getToken() + "\""));
-        assertTrue(ShadowLog.getLogsForTag("AppsFlyer_4.8.13").stream().anyMatch(l -> l.msg.endsWith("sendTrackingWithEvent: af_complete_registration")));
+        assertTrue(registrationTracked());
 
         ShadowLog.clear();
         JapanGameSDK.JapanLogin();
@@ -71,8 +71,9 @@ public class AccountTest {
 
         Host.handBilling("com.dmm.games.billing.BIND", "com.dmm.games.player",
                 new DmmBillingServiceStandIn(RuntimeEnvironment.getApplication(), "dmm-" + System.nanoTime()));
+        AppsFlyerLib.getInstance().setDebugLog(true);
         JapanGameSDK.JapanLogin();
-        waitUntil(() -> unitySaw("JapanLogin\",\"code\":0"));
+        waitUntil(() -> unitySaw("JapanLogin\",\"code\":0") && registrationTracked());
         Map<String, String> sent = server.lastParams.get("users/login");
         assertTrue(sent.get("dmm_games_id").startsWith("dmm-"));
         assertTrue(!sent.get("dmm_games_id_signature").isEmpty());
@@ -170,6 +171,11 @@ public class AccountTest {
         AccountManager.getInstance().fetchInheritanceCode(game, (InheritanceCodeCallback) callback);
         String failure = "110112 " + game.getString(R.string.bbg_tips_account_exception);
         assertEquals(List.of(failure, failure, failure, failure, failure), answers);
+    }
+
+    private static boolean registrationTracked() {
+        return ShadowLog.getLogsForTag("AppsFlyer_4.8.13").stream()
+                .anyMatch(l -> l.msg.endsWith("sendTrackingWithEvent: af_complete_registration"));
     }
 
     /** One callback for every AccountManager call: it records what it is answered. */
