@@ -66,6 +66,7 @@ public class AccountManager {
                     return;
                 }
                 if (mExtraInfo == null) {
+                    closeHelper.dispose();
                     //消息转发
                     EventPublisher.instance().publish(5,"DMM_GAMES_ID is null");
                     return;
@@ -223,7 +224,7 @@ public class AccountManager {
                 public void onSuccess(JSONObject json) {
                     int code = json.optInt("code", -1);
                     String desc = json.optString("desc");
-                    if (code != 0) {
+                    if (code != 0 || json.optJSONObject("data") == null) {
                         callback.onFailure(code, desc);
                     } else {
                         JSONObject rsp = json.optJSONObject("data");
@@ -260,7 +261,7 @@ public class AccountManager {
             public void onSuccess(JSONObject s) {
                 int code = s.optInt("code", -1);
                 String desc = s.optString("desc");
-                if (code != 0) {
+                if (code != 0 || s.optJSONObject("data") == null) {
                     callback.onFailure(code, desc);
                 } else {
                     JSONObject datas = s.optJSONObject("data");
@@ -311,6 +312,8 @@ public class AccountManager {
                         JSONObject rsp = json.optJSONObject("data");
                         if (rsp != null) {
                             callback.onSuccess();
+                        } else {
+                            callback.onFailure(code, desc);
                         }
                     }
                 }
@@ -378,7 +381,7 @@ public class AccountManager {
             public void onSuccess(JSONObject s) {
                 int code = s.optInt("code", -1);
                 String desc = s.optString("desc");
-                if (code != 0) {
+                if (code != 0 || s.optJSONObject("data") == null) {
                     callback.onFailure(code, desc);
                 } else {
                     JSONObject datas = s.optJSONObject("data");
@@ -415,7 +418,7 @@ public class AccountManager {
                 public void onSuccess(JSONObject json) {
                     int code = json.optInt("code", -1);
                     String desc = json.optString("desc");
-                    if (code != 0) {
+                    if (code != 0 || json.optJSONObject("data") == null) {
                         callback.onFailure(code, desc);
                     } else {
                         JSONObject datas = json.optJSONObject("data");
@@ -449,7 +452,7 @@ public class AccountManager {
                 public void onSuccess(JSONObject json) {
                     int code = json.optInt("code", -1);
                     String desc = json.optString("desc");
-                    if (code != 0) {
+                    if (code != 0 || json.optJSONObject("data") == null) {
                         callback.onFailure(code, desc);
                     } else {
                         JSONObject datas = json.optJSONObject("data");

@@ -236,6 +236,8 @@ public class CustomerServiceActivity extends Activity {
         super.onDestroy();
         webView.loadUrl("about:blank");
         webView.clearCache(false);
+        contentLayout.removeView(webView);
+        webView.destroy();
     }
 
     private int dpToPx(float dpValue) {

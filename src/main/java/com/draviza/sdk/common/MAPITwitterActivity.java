@@ -279,6 +279,7 @@ public class MAPITwitterActivity extends Activity implements View.OnClickListene
         if (TextUtils.isEmpty(text)) {
             EventPublisher.instance().publish(45,
                     getString(R.string.draviza_twitter_share_fail, 110002));
+            finish();
             return;
         }
 

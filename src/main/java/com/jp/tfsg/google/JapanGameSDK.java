@@ -28,9 +28,11 @@ public class JapanGameSDK {
 
 	/**
 	 * Stores the activity, then initialises DraviZaSdk. An ActivityNullPointerException is only
-	 * printed, and the receiver is registered even if init threw.
+	 * printed, and the receiver is registered even if init threw. The receiver that an activity's
+	 * onDestroy cleared is put back first, so a recreated activity registers it again.
 	 */
 	public static void sdkInint(Activity activity) {
+		sdkEventReceiver = RECEIVER;
 		try {
 			curActivity = activity;
 			DraviZaSdk.defaultSdk().initSdk(activity, null);
@@ -170,11 +172,11 @@ public class JapanGameSDK {
 				sdkParams.put("social_action", "action_twitter_share");
 				sdkParams.put("twitter_share_content_url", "https://github.com/twitter/twitter-kit-android/wiki/Compose-Tweets");
 				try {
-					// The image is read from a fixed path under external storage. A missing file
-					// is only printed, and sharing still goes ahead.
+					// The image is read from a fixed path under external storage and attached to the
+					// tweet. A missing file is only printed, and sharing still goes ahead.
 					String filepath = Environment.getExternalStorageDirectory() + "/Download/ic_launcher.png";
-					MediaStore.Images.Media.insertImage(Utils.GetActivity().getContentResolver(), filepath, "share",
-							"twitter");
+					sdkParams.put("twitter_share_pic", MediaStore.Images.Media.insertImage(Utils.GetActivity().getContentResolver(), filepath, "share",
+							"twitter"));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -245,4 +247,5 @@ public class JapanGameSDK {
 			Unity3DCallback.doLoginCallback(1, "oninit fail");
 		}
 	};
+	private static final SDKEventReceiver RECEIVER = sdkEventReceiver;
 }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,16 +20,21 @@ import com.appsflyer.AppsFlyerLib;
 import com.dmm.games.billing.DmmBillingServiceStandIn;
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.R;
+import com.draviza.sdk.SdkContext;
 import com.draviza.sdk.api.AccountManager;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.callback.BindCallback;
 import com.draviza.sdk.callback.BindStatusCallback;
+import com.draviza.sdk.callback.GuestRecoverCallback;
 import com.draviza.sdk.callback.InheritanceCallback;
 import com.draviza.sdk.callback.InheritanceCodeCallback;
+import com.draviza.sdk.callback.InheritanceRedeemCallback;
 import com.draviza.sdk.callback.TwitterUnbindCallback;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.util.PaymentStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -173,6 +183,46 @@ public class AccountTest {
         assertEquals(List.of(failure, failure, failure, failure, failure), answers);
     }
 
+    @Test
+    public void aSuccessAnswerWithoutDataFailsEveryCallThatNeedsIt() throws Exception {
+        MainActivity game = Host.launch();
+        Host.login(game);
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] body = "{\"code\":0,\"desc\":\"success\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        String base = "http://127.0.0.1:" + bare.getAddress().getPort() + "/";
+        Resources resources = game.getResources();
+        Field sdkContext = SdkContext.class.getDeclaredField("context");
+        sdkContext.setAccessible(true);
+        sdkContext.set(null, new ContextWrapper(game) {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return base;
+                    }
+                };
+            }
+        });
+        List<Object> answers = new ArrayList<>();
+        Object callback = recorder(answers);
+        AccountManager.getInstance().bindTwitter(game, "t", "s", (BindCallback) callback);
+        AccountManager.getInstance().requestInheritanceCode(game, "secret12", (InheritanceCallback) callback);
+        AccountManager.getInstance().registerByInheritanceCode(game, "secret12", "code", (InheritanceRedeemCallback) callback);
+        AccountManager.getInstance().recoverGuestAccount(game, "t", "s", (GuestRecoverCallback) callback);
+        AccountManager.getInstance().queryBindStatus(game, (BindStatusCallback) callback);
+        AccountManager.getInstance().fetchInheritanceCode(game, (InheritanceCodeCallback) callback);
+        waitUntil(() -> answers.size() == 6);
+        bare.stop(0);
+        assertEquals(Collections.nCopies(6, "0 success"), answers);
+    }
+
     private static boolean registrationTracked() {
         return ShadowLog.getLogsForTag("AppsFlyer_4.8.13").stream()
                 .anyMatch(l -> l.msg.endsWith("sendTrackingWithEvent: af_complete_registration"));
@@ -181,7 +231,7 @@ public class AccountTest {
     /** One callback for every AccountManager call: it records what it is answered. */
     static Object recorder(List<Object> answers) {
         class Recorder implements InheritanceCallback, InheritanceCodeCallback, BindCallback, TwitterUnbindCallback,
-                BindStatusCallback {
+                BindStatusCallback, InheritanceRedeemCallback, GuestRecoverCallback {
             @Override
             public void onSuccess() {
                 answers.add("ok");

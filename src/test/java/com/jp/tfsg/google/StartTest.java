@@ -14,7 +14,6 @@ import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.common.ToastFragment;
 
 import com.draviza.sdk.event.EventPublisher;
-import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.exception.ActivityNullPointerException;
 import com.unity3d.player.UnityPlayer;
 
@@ -50,15 +49,18 @@ public class StartTest {
         ViewGroup content = game.get().findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
 
-        SDKEventReceiver receiver = JapanGameSDK.sdkEventReceiver;
         game.destroy();
         ShadowLog.clear();
         EventPublisher.instance().publish(1);
         Host.idle();
         assertFalse(unitySaw("JapanInit"));
-        JapanGameSDK.sdkEventReceiver = receiver;
 
-        Robolectric.buildActivity(GameActivity.class).setup();
+        // Either activity, created again after the other's onDestroy, registers the receiver again.
+        ActivityController<GameActivity> japan = Robolectric.buildActivity(GameActivity.class).setup();
+        Host.waitUntil(() -> unitySaw("JapanInit"));
+        japan.destroy();
+        ShadowLog.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
         Host.waitUntil(() -> unitySaw("JapanInit"));
         assertThrows(ActivityNullPointerException.class, () -> DraviZaSdk.defaultSdk().login(null, null));
     }
