@@ -19,7 +19,7 @@ public class GetPlatformTypeHandler {
 
         int platformType = PLATFORM_TYPE_COMPANY_DEFAULT;
 
-        Log.d(TAG, "getPlatformType=" + String.valueOf(platformType));
+        Log.d(TAG, "getPlatformType=" + platformType);
         return platformType;
     }
 
@@ -35,7 +35,7 @@ public class GetPlatformTypeHandler {
 
         int regionID = PLATFORM_REGION_TYPE_CHINA;
 
-        Log.d(TAG, "getRegionID=" + String.valueOf(regionID));
+        Log.d(TAG, "getRegionID=" + regionID);
         return regionID;
     }
 }

@@ -96,7 +96,7 @@ public class AccountManager {
                         // a failure.
                         int code = json.optInt("code", -1);
                         String desc = json.optString("desc");
-                        Logger.log((Object) json.toString());
+                        Logger.log(json.toString());
                         if (code != 0) {
                             EventPublisher.instance().publish(5, activity.getString(R.string.draviza_login_fail, code));
                         } else {
@@ -166,7 +166,7 @@ public class AccountManager {
 			public void onSuccess(JSONObject json) {
 				int code = json.optInt("code", -1);
                 String desc = json.optString("desc");
-                Logger.log((Object) json.toString());
+                Logger.log(json.toString());
                 if (code != 0) {
                     EventPublisher.instance().publish(5, activity.getString(R.string.draviza_login_fail, code));
                 } else {

@@ -58,7 +58,7 @@ public class InheritancesActivity extends Activity implements View.OnClickListen
             case "action_create_inheritance_code":
                 if (showUi) {
                     setContentView(R.layout.bbg_activity_inheritances_code);
-                    passwordInput = (EditText) findViewById(R.id.edit_password);
+                    passwordInput = findViewById(R.id.edit_password);
                     findViewById(R.id.btn_cancel).setOnClickListener(this);
                     findViewById(R.id.btn_inheritance_release_confirm).setOnClickListener(this);
                 } else {
@@ -68,8 +68,8 @@ public class InheritancesActivity extends Activity implements View.OnClickListen
             case "action_inheritance_create":
                 if (showUi) {
                     setContentView(R.layout.bbg_activity_inheritances_account);
-                    passwordInput = (EditText) findViewById(R.id.edit_password);
-                    inheritanceCodeInput = (EditText) findViewById(R.id.edit_inheritance_code);
+                    passwordInput = findViewById(R.id.edit_password);
+                    inheritanceCodeInput = findViewById(R.id.edit_inheritance_code);
                     findViewById(R.id.btn_cancel).setOnClickListener(this);
                     findViewById(R.id.btn_inheritance_account_confirm).setOnClickListener(this);
                 } else {

@@ -39,7 +39,7 @@ public class DraviZaService extends IntentService {
     @Override
     public void onCreate() {
 
-        Logger.log((Object) "DraviZa Service onCreate");
+        Logger.log("DraviZa Service onCreate");
         super.onCreate();
     }
 
@@ -128,7 +128,7 @@ public class DraviZaService extends IntentService {
             public void onSuccess(JSONObject jo) {
 
                 int code = jo.optInt("code", -1);
-                Logger.log((Object) ("handlePaymentResult=" + jo.toString()));
+                Logger.log("handlePaymentResult=" + jo);
                 // The result is removed only when code is 0 and data.orderNum is non-empty.
                 // optString returns "" for a missing key, so both checks are needed.
                 if (code == 0) {
@@ -151,7 +151,7 @@ public class DraviZaService extends IntentService {
     @Override
     public void onDestroy() {
 
-        Logger.log((Object) "DraviZa Service onDestroy");
+        Logger.log("DraviZa Service onDestroy");
         super.onDestroy();
     }
 

@@ -78,19 +78,19 @@ public class DmmPayActivity extends FragmentActivity {
         String productId = sdkParams.get("product_id", "");
 
         if ("".equals(payWay)) {
-            Logger.d((Object) "SDKParamKey.PAY_WAY can't be null");
+            Logger.d("SDKParamKey.PAY_WAY can't be null");
             payParamError("SDKParamKey.PAY_WAY can't be null");
             finish();
             return;
         }
         if ("".equals(cpOrderId)) {
-            Logger.d((Object) "SDKParamKey.CP_ORDER_ID can't be null");
+            Logger.d("SDKParamKey.CP_ORDER_ID can't be null");
             payParamError("SDKParamKey.CP_ORDER_ID can't be null");
             finish();
             return;
         }
         if ("".equals(productId)) {
-            Logger.d((Object) "SDKParamKey.PRODUCT_ID can't be null");
+            Logger.d("SDKParamKey.PRODUCT_ID can't be null");
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             finish();
             return;
@@ -198,7 +198,7 @@ public class DmmPayActivity extends FragmentActivity {
             Purchase purchase = inventory.getPurchase(mProductId);
             if (purchase != null) {
                 if (consumable) {
-                    Logger.d((Object) "==>Inventory's Purchase Verify<==");
+                    Logger.d("==>Inventory's Purchase Verify<==");
                     verifyDmmPayResult(purchase);
                 } else {
                     //非消耗型商品
@@ -314,7 +314,7 @@ public class DmmPayActivity extends FragmentActivity {
             IabHelper.OnIabPurchaseFinishedListener() {
                 @Override
                 public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-                    Logger.d((Object) ("Purchase finished: " + result + ", purchase: " + purchase));
+                    Logger.d("Purchase finished: " + result + ", purchase: " + purchase);
 
                     if (mHelper == null) {
                         inAppBillingError("mHelper is null");
@@ -330,7 +330,7 @@ public class DmmPayActivity extends FragmentActivity {
                         return;
                     }
                     if (result.isSuccess()) {
-                        Logger.d((Object) "Purchase successful.");
+                        Logger.d("Purchase successful.");
                         if (purchase.getSku().equals(mProductId) && consumable == true) {
                             if (!needServerVerify) {
                                 mHelper.consumeAsync(purchase, mConsumeFinishedListener);
@@ -363,7 +363,7 @@ public class DmmPayActivity extends FragmentActivity {
     IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         @Override
         public void onConsumeFinished(Purchase purchase, IabResult result) {
-            Logger.d((Object) ("Consumption finished. Purchase: " + purchase + ", result: " + result));
+            Logger.d("Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             // if we were disposed of in the meantime, quit.
             if (mHelper == null) {
@@ -377,7 +377,7 @@ public class DmmPayActivity extends FragmentActivity {
                 showToast(getString(R.string.bbg_tips_order_exception) + ":" + result.getResponse());
                 inAppBillingError("Error while consuming: " + result);
             }
-            Logger.d((Object) "End consumption flow.");
+            Logger.d("End consumption flow.");
         }
     };
 
@@ -402,7 +402,7 @@ public class DmmPayActivity extends FragmentActivity {
 
     private void inAppBillingError(String s) {
         LoadingDialog.getInstance().dismiss();
-        Logger.d((Object) ("Dmm in app billing Error: " + s));
+        Logger.d("Dmm in app billing Error: " + s);
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(-1008);
         resultModel.setMsg(s);
@@ -413,7 +413,7 @@ public class DmmPayActivity extends FragmentActivity {
 
     private void payError(int code, String s) {
         LoadingDialog.getInstance().dismiss();
-        Logger.d((Object) ("app billing Error: " + s));
+        Logger.d("app billing Error: " + s);
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
         resultModel.setMsg(s);
@@ -424,7 +424,7 @@ public class DmmPayActivity extends FragmentActivity {
 
     private void payCancle() {
         LoadingDialog.getInstance().dismiss();
-        Logger.d((Object) "app billing cancel");
+        Logger.d("app billing cancel");
         EventPublisher.instance().publish(8);
         finish();
     }
