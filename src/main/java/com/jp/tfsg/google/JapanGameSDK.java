@@ -199,8 +199,7 @@ public class JapanGameSDK {
 		// others only log.
 		@Subscribe(event = 1)
 		void onSdkInitSuccess() {
-			// Code 0 matches Unity3DCallback.SUCCESS.
-			Unity3DCallback.doInitSDKCallback(0, "oninit success");
+			Unity3DCallback.doInitSDKCallback(Unity3DCallback.SUCCESS, "oninit success");
 		}
 
 		@Subscribe(event = 2)
@@ -210,7 +209,7 @@ public class JapanGameSDK {
 
 		@Subscribe(event = 4)
 		void onSdkLoginSuccess(String result) {
-			Unity3DCallback.doLoginCallback(0, result);
+			Unity3DCallback.doLoginCallback(Unity3DCallback.SUCCESS, result);
 			Log.e("init----->", "登陆成功");
 		}
 
@@ -221,14 +220,14 @@ public class JapanGameSDK {
 
 		@Subscribe(event = 7)
 		void onSdkPaySuccess(ResultModel result) {
-			Unity3DCallback.doPayCallback(0, "oninit success" + "_" + result);
+			Unity3DCallback.doPayCallback(Unity3DCallback.SUCCESS, "oninit success" + "_" + result);
 			Log.e("init----->", "充值成功");
 		}
 
 		@Subscribe(event = 8)
 		void onSdkPayUserExit() {
-			// Code 1 is Unity3DCallback.FAIL, so Unity receives a cancel as a failed pay callback.
-			Unity3DCallback.doPayCallback(1, "oninit paycancle");
+			// Unity receives a cancel as a failed pay callback.
+			Unity3DCallback.doPayCallback(Unity3DCallback.FAIL, "oninit paycancle");
 			Log.e("init----->", "充值取消");
 		}
 
@@ -239,12 +238,12 @@ public class JapanGameSDK {
 
 		@Subscribe(event = 44)
 		void onTwitterShareSuccess() {
-			Unity3DCallback.doPayCallback(1, "oninit success");
+			Unity3DCallback.doPayCallback(Unity3DCallback.FAIL, "oninit success");
 		}
 
 		@Subscribe(event = 45)
 		void onTwitterShareFail(String result) {
-			Unity3DCallback.doLoginCallback(1, "oninit fail");
+			Unity3DCallback.doLoginCallback(Unity3DCallback.FAIL, "oninit fail");
 		}
 	};
 	private static final SDKEventReceiver RECEIVER = sdkEventReceiver;

@@ -321,7 +321,7 @@ public class DmmPayActivity extends FragmentActivity {
                         return;
                     }
 
-                    if(result.getResponse() == -1005) {
+                    if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                         payCancle();
                         return;
                     }
@@ -404,7 +404,7 @@ public class DmmPayActivity extends FragmentActivity {
         LoadingDialog.getInstance().dismiss();
         Logger.d("Dmm in app billing Error: " + s);
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(-1008);
+        resultModel.setStatusCode(IabHelper.IABHELPER_UNKNOWN_ERROR);
         resultModel.setMsg(s);
 
         EventPublisher.instance().publish(9, resultModel);

@@ -170,7 +170,7 @@ public class GooglePayActivity extends FragmentActivity {
                 Logger.log("Setup finished. result:" + result);
 
                 if (!result.isSuccess()) {
-                    if (result.getResponse() == 3) {
+                    if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
                         // 设备不支持
                         payError(MAPI_IN_APP_BILLING_RC, getString(R.string.common_google_play_services_notification_ticker));
                     } else {
@@ -236,8 +236,7 @@ public class GooglePayActivity extends FragmentActivity {
                 return;
             }
 
-            // -1005: purchase cancelled by the user
-            if (result.getResponse() == -1005) {
+            if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 payCancle();
                 return;
             }
@@ -373,7 +372,7 @@ public class GooglePayActivity extends FragmentActivity {
         LoadingDialog.getInstance().dismiss();
         Logger.log("Google in app billing Error: " + log);
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(-1008);
+        resultModel.setStatusCode(IabHelper.IABHELPER_UNKNOWN_ERROR);
         resultModel.setMsg(log);
         EventPublisher.instance().publish(9, resultModel);
         finish();
