@@ -95,7 +95,6 @@ public class AccountManager {
                         // A missing "code" defaults to -1, so a response without it is handled as
                         // a failure.
                         int code = json.optInt("code", -1);
-                        String desc = json.optString("desc");
                         Logger.log(json.toString());
                         if (code != 0) {
                             EventPublisher.instance().publish(5, activity.getString(R.string.draviza_login_fail, code));
@@ -165,7 +164,6 @@ public class AccountManager {
 			@Override
 			public void onSuccess(JSONObject json) {
 				int code = json.optInt("code", -1);
-                String desc = json.optString("desc");
                 Logger.log(json.toString());
                 if (code != 0) {
                     EventPublisher.instance().publish(5, activity.getString(R.string.draviza_login_fail, code));

@@ -64,25 +64,17 @@ public class DraviZaService extends IntentService {
             // then not logged.
             try {
                 Bundle params = new Bundle();
-                String mPackageName = getPackageName();
-                params.putString("PackageName", mPackageName);
-                String mDeviceId = ApiUrls.getInstance().getDeviceInfo().getDeviceId();
-                params.putString("DeviceId", mDeviceId);
-                String mVersion = "Android " + Build.VERSION.RELEASE;
-                params.putString("Version", mVersion);
-                String mModel = "Android " + Build.MODEL;
-                params.putString("Model", mModel);
-                String mBrand = Build.BRAND;
-                params.putString("Brand", mBrand);
-                String mNetWork = DeviceAccountProvider.getNetworkType(this);
-                params.putString("NetWork", mNetWork);
-                String mLanguage = Locale.getDefault().getLanguage(); //获得当前语言
-                params.putString("Language", mLanguage);
+                params.putString("PackageName", getPackageName());
+                params.putString("DeviceId", ApiUrls.getInstance().getDeviceInfo().getDeviceId());
+                params.putString("Version", "Android " + Build.VERSION.RELEASE);
+                params.putString("Model", "Android " + Build.MODEL);
+                params.putString("Brand", Build.BRAND);
+                params.putString("NetWork", DeviceAccountProvider.getNetworkType(this));
+                params.putString("Language", Locale.getDefault().getLanguage()); //获得当前语言
                 // The Firebase event is logged only when Google Play services report SUCCESS;
                 // otherwise nothing is sent.
                 if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS) {
-                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-                    mFirebaseAnalytics.logEvent("loseOrder", params);
+                    FirebaseAnalytics.getInstance(this).logEvent("loseOrder", params);
                 }
             } catch (Exception ex) {
             }
