@@ -57,7 +57,7 @@ public class AccountManager {
         iabHelper.enableDebugLogging(true);
         iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(final IabHelper closeHelper, Bundle mExtraInfo, IabResult result) {
+            public void onIabSetupFinished(final IabHelper helper, Bundle extraInfo, IabResult result) {
                 // Setup failure or missing extras are reported through event 5 and no login
                 // request is sent.
                 if (!result.isSuccess()) {
@@ -65,8 +65,8 @@ public class AccountManager {
                     EventPublisher.instance().publish(5,result.getMessage());
                     return;
                 }
-                if (mExtraInfo == null) {
-                    closeHelper.dispose();
+                if (extraInfo == null) {
+                    helper.dispose();
                     //消息转发
                     EventPublisher.instance().publish(5,"DMM_GAMES_ID is null");
                     return;
@@ -76,12 +76,12 @@ public class AccountManager {
                 params.put("openType", OpenType.DMM);
                 // The DMM games id and its signature come from the setup extras; the server gets
                 // both unchanged.
-                params.put("dmm_games_id_signature", mExtraInfo.getString("DMM_GAMES_ID_SIGNATURE"));
-                params.put("dmm_games_id", mExtraInfo.getString("DMM_GAMES_ID"));
+                params.put("dmm_games_id_signature", extraInfo.getString("DMM_GAMES_ID_SIGNATURE"));
+                params.put("dmm_games_id", extraInfo.getString("DMM_GAMES_ID"));
                 // The helper is only needed to get the signed id, so it is disposed before the
                 // network call.
-                if (closeHelper != null) {
-                    closeHelper.dispose();
+                if (helper != null) {
+                    helper.dispose();
                 }
                 HttpClient.getInstance().post(url, params, new ResponseListener() {
                     @Override
@@ -251,18 +251,18 @@ public class AccountManager {
         params.put("openType", OpenType.GUEST);
         HttpClient.getInstance().post(url, params, new ResponseListener() {
             @Override
-            public void onFailure(int i, String s) {
-                callback.onFailure(i, s);
+            public void onFailure(int errorCode, String errorMsg) {
+                callback.onFailure(errorCode, errorMsg);
             }
 
             @Override
-            public void onSuccess(JSONObject s) {
-                int code = s.optInt("code", -1);
-                String desc = s.optString("desc");
-                if (code != 0 || s.optJSONObject("data") == null) {
+            public void onSuccess(JSONObject json) {
+                int code = json.optInt("code", -1);
+                String desc = json.optString("desc");
+                if (code != 0 || json.optJSONObject("data") == null) {
                     callback.onFailure(code, desc);
                 } else {
-                    JSONObject datas = s.optJSONObject("data");
+                    JSONObject datas = json.optJSONObject("data");
                     String userUidRsp = datas.optString("userUid");
                     // An empty or absent userUid counts as failure even though the server code was
                     // 0, so the callback gets code 0 with the server's desc.
@@ -371,18 +371,18 @@ public class AccountManager {
         params.put("openType", OpenType.GUEST);
         HttpClient.getInstance().post(url, params, new ResponseListener() {
             @Override
-            public void onFailure(int i, String s) {
-                callback.onFailure(i, s);
+            public void onFailure(int errorCode, String errorMsg) {
+                callback.onFailure(errorCode, errorMsg);
             }
 
             @Override
-            public void onSuccess(JSONObject s) {
-                int code = s.optInt("code", -1);
-                String desc = s.optString("desc");
-                if (code != 0 || s.optJSONObject("data") == null) {
+            public void onSuccess(JSONObject json) {
+                int code = json.optInt("code", -1);
+                String desc = json.optString("desc");
+                if (code != 0 || json.optJSONObject("data") == null) {
                     callback.onFailure(code, desc);
                 } else {
-                    JSONObject datas = s.optJSONObject("data");
+                    JSONObject datas = json.optJSONObject("data");
                     String userUidRsp = datas.optString("userUid");
                     if (userUidRsp != null && !"".equals(userUidRsp)) {
                         MAPIUser user = new MAPIUser();

@@ -84,14 +84,14 @@ public class InheriAndBindActivity extends Activity implements View.OnClickListe
     public void queryBindStatus() {
         AccountManager.getInstance().queryBindStatus(this, new BindStatusCallback() {
             @Override
-            public void onSuccess(int status, String suggestUsername) {
+            public void onSuccess(int status, String screenName) {
                 bindStatus = status;
                 if (showUi) {
                     bindButton.post(new Runnable() {
                         public void run() {
                             String text;
                             if (bindStatus == 1) {
-                                text = getString(R.string.bbg_text_twitter_unbind) + String.format("(%s)", suggestUsername);
+                                text = getString(R.string.bbg_text_twitter_unbind) + String.format("(%s)", screenName);
                             } else {
                                 text = getString(R.string.bbg_text_twitter_bind);
                             }
@@ -99,7 +99,7 @@ public class InheriAndBindActivity extends Activity implements View.OnClickListe
                         }
                     });
                 } else {
-                    EventPublisher.instance().publish(71, status, suggestUsername);
+                    EventPublisher.instance().publish(71, status, screenName);
                     finish();
                 }
             }

@@ -103,8 +103,8 @@ public class InheritancesActivity extends Activity implements View.OnClickListen
         if (id == R.id.btn_inheritance_reset_back) showCreatedCode();
         if (id == R.id.btn_inheritance_reset_confirm) this.recreate();
         if (id == R.id.btn_inheritance_id_copy) {
-            String id2 = ((TextView) findViewById(R.id.tx_release_inheritance_id)).getText().toString();
-            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(id2.trim());
+            String inheritanceIdText = ((TextView) findViewById(R.id.tx_release_inheritance_id)).getText().toString();
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(inheritanceIdText.trim());
             Toast.makeText(this, getString(R.string.bbg_text_inheritance_copy), Toast.LENGTH_SHORT).show();
         }
         if (id == R.id.btn_inheritance_release_confirm) {
@@ -128,13 +128,13 @@ public class InheritancesActivity extends Activity implements View.OnClickListen
         if (match) {
             AccountManager.getInstance().requestInheritanceCode(activity, password_code, new InheritanceCallback() {
                 @Override
-                public void onSuccess(final String s) {
+                public void onSuccess(final String inheritanceCode) {
                     if (showUi) {
-                        inheritanceId = s;
+                        inheritanceId = inheritanceCode;
                         inheritancePassword = password_code;
                         showCreatedCode();
                     } else {
-                        EventPublisher.instance().publish(51, password_code, s);
+                        EventPublisher.instance().publish(51, password_code, inheritanceCode);
                         finish();
                     }
                 }

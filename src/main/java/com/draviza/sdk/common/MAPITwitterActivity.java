@@ -55,9 +55,9 @@ public class MAPITwitterActivity extends Activity implements View.OnClickListene
 
         // showUi stays true unless this resource exists. Any text other than "true" (in any case)
         // turns it off.
-        int applyRes = ResourceUtil.getStringId(this, "bbg_game_is_show_ui");
-        if (applyRes != 0) {
-            showUi = Boolean.parseBoolean(this.getString(applyRes));
+        int id = ResourceUtil.getStringId(this, "bbg_game_is_show_ui");
+        if (id != 0) {
+            showUi = Boolean.parseBoolean(this.getString(id));
         }
 
         SDKParams sdkParams = (SDKParams) getIntent().getSerializableExtra("sdk_params");

@@ -96,7 +96,7 @@ public class DraviZaService extends IntentService {
             return;
         }
         // 付款结果
-        String resultPage = ApiUrls.getInstance().getOrdersUrl() + result.getOrderNum() + "/payments";
+        String url = ApiUrls.getInstance().getOrdersUrl() + result.getOrderNum() + "/payments";
         // The request goes to the orders URL followed by orderNum and "/payments". For orderNum
         // "A1" that is "<ordersUrl>A1/payments".
         HashMap<String, String> params = new HashMap<>();
@@ -109,10 +109,10 @@ public class DraviZaService extends IntentService {
         params.put("protocolVersion", result.getProtocolVersion());
         // The session token is sent with the request. Failure does nothing, so the stored result
         // is not removed.
-        HttpClient.getInstance().post(resultPage, params, userSession.getToken(), new ResponseListener() {
+        HttpClient.getInstance().post(url, params, userSession.getToken(), new ResponseListener() {
 
             @Override
-            public void onFailure(int statuscode, String js) {
+            public void onFailure(int errorCode, String errorMsg) {
 
             }
 

@@ -400,23 +400,23 @@ public class DmmPayActivity extends FragmentActivity {
         });
     }
 
-    private void inAppBillingError(String s) {
+    private void inAppBillingError(String msg) {
         LoadingDialog.getInstance().dismiss();
-        Logger.d("Dmm in app billing Error: " + s);
+        Logger.d("Dmm in app billing Error: " + msg);
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(IabHelper.IABHELPER_UNKNOWN_ERROR);
-        resultModel.setMsg(s);
+        resultModel.setMsg(msg);
 
         EventPublisher.instance().publish(9, resultModel);
         finish();
     }
 
-    private void payError(int code, String s) {
+    private void payError(int code, String msg) {
         LoadingDialog.getInstance().dismiss();
-        Logger.d("app billing Error: " + s);
+        Logger.d("app billing Error: " + msg);
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
-        resultModel.setMsg(s);
+        resultModel.setMsg(msg);
 
         EventPublisher.instance().publish(9, resultModel);
         finish();
